@@ -797,7 +797,7 @@ public final class BootstrapSyncService extends Service {
             manager.notify(
                 884442,
                     buildReadyNotification(
-                            notificationTitle,
+                            request.notificationReadyTitle,
                             request.notificationReadyText
                     )
             );

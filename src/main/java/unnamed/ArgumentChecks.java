@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class ArgumentChecks {
+
+    private ArgumentChecks() {
+    }
+
+    public static void fail(final String message) {
+        throw new IllegalArgumentException(message);
+    }
+}
