@@ -3,7 +3,8 @@
  * and its renderer, which is built for Android only. It exports the 17 external functions of
  * EasyRpgLibretroModule and keeps what they set: no game runs. Init fails when the game folder
  * does not exist, start fails before init, the status line reports the kept state, and the audio
- * is stereo silence paced by the clock times the fast multiplier, empty while not running.
+ * is stereo silence paced by the clock times the fast multiplier, empty while not running; the
+ * status counts the frames handed out.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -22,6 +23,7 @@ static int loaded, running, window, debug_mode, color_mode, multiplier = 1;
 static int buttons[BUTTON_COUNT], keys[KEY_COUNT];
 static float button_analog[BUTTON_COUNT], axes[2][2];
 static double pending_frames, last_audio_time;
+static long long frames_read;
 
 static double now_seconds(void) {
   struct timespec ts;
@@ -91,9 +93,9 @@ JNIEXPORT jstring JNICALL FN(nativeGetStatus)(JNIEnv *env, jobject self) {
   append_pressed(pressed_keys, sizeof pressed_keys, keys, KEY_COUNT);
   snprintf(status, sizeof status,
            "running=%d loaded=%d window=%d core=EasyRPG Player coreVer=host-stand-in fast=%d "
-           "color=%d debug=%d buttons=%s keys=%s analog=%d",
+           "color=%d debug=%d buttons=%s keys=%s analog=%d audioFrames=%lld",
            running, loaded, window, multiplier, color_mode, debug_mode, pressed, pressed_keys,
-           analog);
+           analog, frames_read);
   pthread_mutex_unlock(&lock);
   return (*env)->NewStringUTF(env, status);
 }
@@ -129,6 +131,7 @@ JNIEXPORT jshortArray JNICALL FN(nativeReadAudio)(JNIEnv *env, jobject self, jin
     }
     frames = pending_frames < max_frames ? (int) pending_frames : max_frames;
     pending_frames -= frames;
+    frames_read += frames;
   }
   pthread_mutex_unlock(&lock);
   return (*env)->NewShortArray(env, frames * 2);
