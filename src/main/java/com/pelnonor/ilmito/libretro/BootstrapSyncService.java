@@ -39,12 +39,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.DownloadProgressListener;
-import unnamed.ObjectEquality;
 import unnamed.ExtractProgressListener;
 import unnamed.FingerprintTransform;
 import unnamed.DownloadCandidate;
-import unnamed.StringPrefixKt;
 import unnamed.ChannelSetup;
 import unnamed.PacketState;
 import unnamed.NotificationBuilder;
@@ -55,16 +60,9 @@ import unnamed.SyncRequest;
 import unnamed.SyncStatus;
 import unnamed.ArgumentChecks;
 import unnamed.StateChecks;
-import unnamed.ReaderText;
 import unnamed.IntBox;
-import unnamed.RangeKt;
 import unnamed.CounterBox;
 import unnamed.ObjectBox;
-import unnamed.FileText;
-import unnamed.CollectionOps;
-import unnamed.StringTrimKt;
-import unnamed.CollectionSizes;
-import unnamed.Encodings;
 
 public final class BootstrapSyncService extends Service {
 
@@ -91,7 +89,7 @@ public final class BootstrapSyncService extends Service {
         if (message == null) {
             return false;
         }
-        return StringTrimKt.contains(message.toLowerCase(Locale.ROOT), "interrupted");
+        return StringsKt.contains(message.toLowerCase(Locale.ROOT), "interrupted", false);
     }
 
     public final void checkCancelled(
@@ -197,7 +195,7 @@ public final class BootstrapSyncService extends Service {
                 final JSONObject cObj = candidateArray.getJSONObject(j);
                 final String host = cObj.optString("host", "unknown-host");
                 final String url = cObj.optString("url", "");
-                if (!StringTrimKt.isBlank(url)) {
+                if (!StringsKt.isBlank(url)) {
                     candidates.add(
                             new DownloadCandidate(
                                     Objects.requireNonNull(host),
@@ -206,7 +204,7 @@ public final class BootstrapSyncService extends Service {
                     );
                 }
             }
-            if (!StringTrimKt.isBlank(name) && !candidates.isEmpty()) {
+            if (!StringsKt.isBlank(name) && !candidates.isEmpty()) {
                 packets.add(
                         new PacketSpec(
                                 name,
@@ -253,7 +251,7 @@ public final class BootstrapSyncService extends Service {
         final String action =
             intent != null ? intent.getAction() : null;
         if (
-            !ObjectEquality.areEqual(
+            !Objects.equals(
                 action,
                 "com.pelnonor.ilmito.libretro.BOOTSTRAP_SYNC_START"
             )
@@ -346,7 +344,7 @@ public final class BootstrapSyncService extends Service {
         builder.contentIntent = pendingIntent;
         builder.visibility = 1;
         if (total > 0) {
-            final int value = RangeKt.coerceIn(progress, 0, total);
+            final int value = RangesKt.coerceIn(progress, 0, total);
             builder.progressMax = total;
             builder.progress = value;
             builder.progressIndeterminate = indeterminate;
@@ -393,7 +391,7 @@ public final class BootstrapSyncService extends Service {
         final String syncId = request.syncId;
         checkCancelled();
         final String versionsPathRaw = request.runtimeGamesRootPath;
-        final String versionsFilePath = StringPrefixKt.startsWith(versionsPathRaw, "file://", false) ? StringTrimKt.removePrefix(versionsPathRaw, "file://") : versionsPathRaw;
+        final String versionsFilePath = StringsKt.startsWith(versionsPathRaw, "file://", false) ? StringsKt.removePrefix(versionsPathRaw, "file://") : versionsPathRaw;
         final ArrayList<PacketSpec> packets = request.packets;
         final int nextPatch = request.nextPatchVersion;
         final int nextMain = request.nextMainVersion;
@@ -404,24 +402,25 @@ public final class BootstrapSyncService extends Service {
         }
         final File stateFile = getStateFile(request);
         final String fingerprint =
-                CollectionOps.joinToString(
+                CollectionsKt.joinToString(
                         packets,
                         "|",
-                        null,
-                        null,
+                        "",
+                        "",
+                        -1,
+                        "...",
                         new FingerprintTransform(
                                 1)
-                        , 30
                 );
         // Any unreadable or outdated saved state is discarded.
         SyncState state = null;
         if (stateFile.exists()) {
             try {
-                final Charset utf8 = Encodings.UTF_8;
+                final Charset utf8 = Charsets.UTF_8;
                 try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(stateFile), utf8)) {
                     final String content =
-                            ReaderText.readAll(reader);
-                    if (!StringTrimKt.isBlank(content)) {
+                            TextStreamsKt.readText(reader);
+                    if (!StringsKt.isBlank(content)) {
                         final JSONObject root = new JSONObject(content);
                         if (root.optInt("schemaVersion", 0) == 1) {
                             final String stateFingerprint = root.optString("packetsFingerprint", "");
@@ -436,11 +435,11 @@ public final class BootstrapSyncService extends Service {
                                 if (item == null) continue;
                                 final String name = item.optString("packet", "");
                                 final int version = item.optInt("version", 0);
-                                if (!StringTrimKt.isBlank(name) && version > 0) {
+                                if (!StringsKt.isBlank(name) && version > 0) {
                                     final String key = buildPacketKey(version, name);
                                     final String phase = item.optString("phase", "pending");
-                                    final String zipPath = (item.isNull("zipPath")) ? null : (StringTrimKt.isBlank(item.optString("zipPath", "")) ? null : item.optString("zipPath", ""));
-                                    final String host = item.isNull("host") ? null : (StringTrimKt.isBlank(item.optString("host", "")) ? null : item.optString("host", ""));
+                                    final String zipPath = (item.isNull("zipPath")) ? null : (StringsKt.isBlank(item.optString("zipPath", "")) ? null : item.optString("zipPath", ""));
+                                    final String host = item.isNull("host") ? null : (StringsKt.isBlank(item.optString("host", "")) ? null : item.optString("host", ""));
                                     final int totalFiles = Math.max(1, item.optInt("packetTotalFiles", 1));
                                     stateMap.put(
                                             key,
@@ -499,12 +498,11 @@ public final class BootstrapSyncService extends Service {
             );
         }
         final LinkedHashMap<String, PacketState> stateEntries = state.packets;
-        final int i = CollectionSizes.sizeOf(packets);
-        final ArrayList<String> activePacketKeysList = new ArrayList<>(i);
+        final ArrayList<String> activePacketKeysList = new ArrayList<>(packets.size());
         for (final PacketSpec packet : packets) {
             activePacketKeysList.add(buildPacketKey(packet.version, packet.name));
         }
-        final Set<String> activePacketKeys = CollectionOps.toSet(activePacketKeysList);
+        final Set<String> activePacketKeys = CollectionsKt.toSet(activePacketKeysList);
         stateEntries.keySet().retainAll(activePacketKeys);
         for (final PacketSpec packet : packets) {
             final String key = buildPacketKey(packet.version, packet.name);
@@ -758,7 +756,7 @@ public final class BootstrapSyncService extends Service {
         );
         checkCancelled();
         final String versionsPathRaw2 = request.versionsFilePath;
-        final String versionsPath = StringPrefixKt.startsWith(versionsPathRaw2, "file://", false) ? StringTrimKt.removePrefix(versionsPathRaw2, "file://") : versionsPathRaw2;
+        final String versionsPath = StringsKt.startsWith(versionsPathRaw2, "file://", false) ? StringsKt.removePrefix(versionsPathRaw2, "file://") : versionsPathRaw2;
         final File versionsFile = new File(versionsPath);
         final File parentDirectory = versionsFile.getParentFile();
         if (parentDirectory != null && !parentDirectory.exists()) {
@@ -767,7 +765,7 @@ public final class BootstrapSyncService extends Service {
         final JSONObject versionsJson = new JSONObject();
         versionsJson.put("mainVersion", nextMain);
         versionsJson.put("patchVersion", nextPatch);
-        FileText.writeText(versionsFile, versionsJson.toString());
+        FilesKt.writeText(versionsFile, versionsJson.toString(), Charsets.UTF_8);
         checkCancelled();
         final File sf = getStateFile(request);
         if (sf.exists()) sf.delete();
@@ -926,7 +924,7 @@ public final class BootstrapSyncService extends Service {
     ) {
         final String runtimeRoot = request.versionsFilePath;
         final String runtimeRootPath =
-                StringPrefixKt.startsWith(runtimeRoot, "file://", false) ? StringTrimKt.removePrefix(runtimeRoot, "file://") : runtimeRoot;
+                StringsKt.startsWith(runtimeRoot, "file://", false) ? StringsKt.removePrefix(runtimeRoot, "file://") : runtimeRoot;
         final File runtimeRootDir =
                 new File(runtimeRootPath);
         final File parent =
@@ -1012,9 +1010,10 @@ public final class BootstrapSyncService extends Service {
         final File parent =
                 state.file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        FileText.writeText(
+        FilesKt.writeText(
                 state.file,
-                root.toString()
+                root.toString(),
+                Charsets.UTF_8
         );
     }
 
@@ -1041,7 +1040,7 @@ public final class BootstrapSyncService extends Service {
         // Entries that would land outside the target directory are rejected.
         if (
             !(
-                StringPrefixKt.startsWith(
+                StringsKt.startsWith(
                         canonicalOut,
                         canonicalTarget + File.separator,
                         false
