@@ -58,8 +58,6 @@ import unnamed.SyncState;
 import unnamed.SyncRunnable;
 import unnamed.SyncRequest;
 import unnamed.SyncStatus;
-import unnamed.ArgumentChecks;
-import unnamed.StateChecks;
 import unnamed.IntBox;
 import unnamed.CounterBox;
 import unnamed.ObjectBox;
@@ -160,23 +158,19 @@ public final class BootstrapSyncService extends Service {
     ) throws JSONException {
         final String syncId = intent.getStringExtra("syncId");
         if (syncId == null) {
-            ArgumentChecks.fail("syncId mancante");
-            return null;
+            throw new IllegalArgumentException("syncId mancante");
         }
         final String gamesRoot = intent.getStringExtra("runtimeGamesRootPath");
         if (gamesRoot == null) {
-            ArgumentChecks.fail("runtimeGamesRootPath mancante");
-            return null;
+            throw new IllegalArgumentException("runtimeGamesRootPath mancante");
         }
         final String versionsFile = intent.getStringExtra("versionsFilePath");
         if (versionsFile == null) {
-            ArgumentChecks.fail("versionsFilePath mancante");
-            return null;
+            throw new IllegalArgumentException("versionsFilePath mancante");
         }
         final String packetsJson = intent.getStringExtra("packetsJson");
         if (packetsJson == null) {
-            ArgumentChecks.fail("packetsJson mancante");
-            return null;
+            throw new IllegalArgumentException("packetsJson mancante");
         }
         final JSONArray array = new JSONArray(packetsJson);
         final ArrayList<PacketSpec> packets = new ArrayList<>();
@@ -217,8 +211,7 @@ public final class BootstrapSyncService extends Service {
             }
         }
         if (packets.isEmpty()) {
-            ArgumentChecks.fail("Nessun pacchetto da sincronizzare");
-            return null;
+            throw new IllegalArgumentException("Nessun pacchetto da sincronizzare");
         }
         final String title = intent.getStringExtra("notificationTitle");
         final String downloading = intent.getStringExtra("notificationDownloading");
@@ -397,8 +390,7 @@ public final class BootstrapSyncService extends Service {
         final int nextMain = request.nextMainVersion;
         final File runtimeRoot = new File(versionsFilePath);
         if (!runtimeRoot.exists() && !runtimeRoot.mkdirs()) {
-            StateChecks.fail("Impossibile creare runtime root");
-            return;
+            throw new IllegalStateException("Impossibile creare runtime root");
         }
         final File stateFile = getStateFile(request);
         final String fingerprint =
@@ -643,8 +635,7 @@ public final class BootstrapSyncService extends Service {
                 }
             }
             if (!downloadReady) {
-                StateChecks.fail("Archivio non pronto per estrazione");
-                return;
+                throw new IllegalStateException("Archivio non pronto per estrazione");
             }
             checkCancelled();
             int archiveEntries = countZipEntries(zipFile);
@@ -1049,8 +1040,7 @@ public final class BootstrapSyncService extends Service {
                 )
             )
         ) {
-            StateChecks.fail("Zip entry fuori target");
-            return null;
+            throw new IllegalStateException("Zip entry fuori target");
         }
         return outFile;
     }
