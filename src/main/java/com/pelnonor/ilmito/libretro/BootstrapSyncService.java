@@ -119,7 +119,7 @@ public final class BootstrapSyncService extends Service {
         manager.cancel(
                 884440
         );
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
     }
 
     @Override
@@ -283,7 +283,7 @@ public final class BootstrapSyncService extends Service {
         }
         activeSyncId = syncRequest.syncId;
         cancelRequested.set(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager manager = getSystemService(NotificationManager.class);
             ChannelSetup.prepare();
             NotificationChannel channel = ChannelSetup.create();
@@ -316,7 +316,7 @@ public final class BootstrapSyncService extends Service {
                 1001,
                 new Intent(this,
                         MainActivity.class),
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         final NotificationBuilder builder = new NotificationBuilder(
                 this,
@@ -329,13 +329,13 @@ public final class BootstrapSyncService extends Service {
         builder.contentText =
                 NotificationBuilder.trimText(phase);
         builder.addFlag(
-                8
+                Notification.FLAG_ONLY_ALERT_ONCE
         );
         builder.addFlag(
-                2
+                Notification.FLAG_ONGOING_EVENT
         );
         builder.contentIntent = pendingIntent;
-        builder.visibility = 1;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         if (total > 0) {
             final int value = RangesKt.coerceIn(progress, 0, total);
             builder.progressMax = total;
@@ -358,7 +358,7 @@ public final class BootstrapSyncService extends Service {
                 1002,
                 new Intent(this,
                         MainActivity.class),
-                201326592
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         final NotificationBuilder builder = new NotificationBuilder(
                 this,
@@ -371,7 +371,7 @@ public final class BootstrapSyncService extends Service {
         builder.contentText =
                 NotificationBuilder.trimText(text);
         builder.addFlag(
-                16
+                Notification.FLAG_AUTO_CANCEL
         );
         builder.contentIntent = pendingIntent;
         return builder.build();
@@ -779,7 +779,7 @@ public final class BootstrapSyncService extends Service {
                 )
         );
         final NotificationManager manager = getSystemService(NotificationManager.class);
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         manager.cancel(884441);
         manager.cancel(884440);
         if (!cancelRequested.get()) {
