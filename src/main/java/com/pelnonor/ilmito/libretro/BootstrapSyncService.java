@@ -21,9 +21,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Objects;
@@ -383,12 +381,12 @@ public final class BootstrapSyncService extends Service {
         final String notificationTitle = request.notificationTitle;
         final String syncId = request.syncId;
         checkCancelled();
-        final String versionsPathRaw = request.runtimeGamesRootPath;
-        final String versionsFilePath = StringsKt.startsWith(versionsPathRaw, "file://", false) ? StringsKt.removePrefix(versionsPathRaw, "file://") : versionsPathRaw;
+        final String runtimeRootRaw = request.runtimeGamesRootPath;
+        final String runtimeRootPath = StringsKt.startsWith(runtimeRootRaw, "file://", false) ? StringsKt.removePrefix(runtimeRootRaw, "file://") : runtimeRootRaw;
         final ArrayList<PacketSpec> packets = request.packets;
         final int nextPatch = request.nextPatchVersion;
         final int nextMain = request.nextMainVersion;
-        final File runtimeRoot = new File(versionsFilePath);
+        final File runtimeRoot = new File(runtimeRootPath);
         if (!runtimeRoot.exists() && !runtimeRoot.mkdirs()) {
             throw new IllegalStateException("Impossibile creare runtime root");
         }
@@ -408,8 +406,7 @@ public final class BootstrapSyncService extends Service {
         SyncState state = null;
         if (stateFile.exists()) {
             try {
-                final Charset utf8 = Charsets.UTF_8;
-                try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(stateFile), utf8)) {
+                try (final InputStreamReader reader = new InputStreamReader(new FileInputStream(stateFile), Charsets.UTF_8)) {
                     final String content =
                             TextStreamsKt.readText(reader);
                     if (!StringsKt.isBlank(content)) {
@@ -587,7 +584,7 @@ public final class BootstrapSyncService extends Service {
                 saveState(state);
                 Throwable lastError = null;
                 // Candidates are tried in order until one download succeeds.
-                for (final DownloadCandidate candidate : (Iterable<DownloadCandidate>) packet.candidates) {
+                for (final DownloadCandidate candidate : packet.candidates) {
                     checkCancelled();
                     try {
                         activeHost.value = candidate.host;
@@ -746,8 +743,8 @@ public final class BootstrapSyncService extends Service {
                     null)
         );
         checkCancelled();
-        final String versionsPathRaw2 = request.versionsFilePath;
-        final String versionsPath = StringsKt.startsWith(versionsPathRaw2, "file://", false) ? StringsKt.removePrefix(versionsPathRaw2, "file://") : versionsPathRaw2;
+        final String versionsPathRaw = request.versionsFilePath;
+        final String versionsPath = StringsKt.startsWith(versionsPathRaw, "file://", false) ? StringsKt.removePrefix(versionsPathRaw, "file://") : versionsPathRaw;
         final File versionsFile = new File(versionsPath);
         final File parentDirectory = versionsFile.getParentFile();
         if (parentDirectory != null && !parentDirectory.exists()) {
@@ -794,7 +791,7 @@ public final class BootstrapSyncService extends Service {
     }
 
     public static PacketState registerPacket(
-            final SyncState stateAccessor,
+            final SyncState syncState,
             final PacketSpec packet,
             final String tempZipPath
     ) throws IOException, JSONException {
@@ -807,8 +804,8 @@ public final class BootstrapSyncService extends Service {
                 null,
                 Math.max(1, packet.totalFiles)
         );
-        stateAccessor.packets.put(key, state);
-        saveState(stateAccessor);
+        syncState.packets.put(key, state);
+        saveState(syncState);
         return state;
     }
 
@@ -913,13 +910,13 @@ public final class BootstrapSyncService extends Service {
     public final File getStateFile(
             final SyncRequest request
     ) {
-        final String runtimeRoot = request.versionsFilePath;
-        final String runtimeRootPath =
-                StringsKt.startsWith(runtimeRoot, "file://", false) ? StringsKt.removePrefix(runtimeRoot, "file://") : runtimeRoot;
-        final File runtimeRootDir =
-                new File(runtimeRootPath);
+        final String versionsPathRaw = request.versionsFilePath;
+        final String versionsPath =
+                StringsKt.startsWith(versionsPathRaw, "file://", false) ? StringsKt.removePrefix(versionsPathRaw, "file://") : versionsPathRaw;
+        final File versionsFile =
+                new File(versionsPath);
         final File parent =
-                runtimeRootDir.getParentFile();
+                versionsFile.getParentFile();
         final File stateDir = (parent != null) ? parent : new File(getFilesDir(), "bootstrap");
         if (!stateDir.exists()) stateDir.mkdirs();
         return new File(
@@ -949,7 +946,7 @@ public final class BootstrapSyncService extends Service {
             state.nextPatchVersion
         );
         final JSONArray packets = new JSONArray();
-        for (final PacketState entry : (Collection<PacketState>) state.packets.values()) {
+        for (final PacketState entry : state.packets.values()) {
             final JSONObject item = new JSONObject();
             item.put(
                     "packet",
