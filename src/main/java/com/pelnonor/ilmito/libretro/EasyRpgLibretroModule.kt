@@ -643,7 +643,6 @@ class EasyRpgLibretroModule(reactContext: ReactApplicationContext) :
    * Discovers a save directory that actually contains save files (*.lsd),
    * falling back to the parent directory of the given path.
    */
-
   private fun resolveObservedSavePath(rawSavePath: String): String {
     // Order of preference: the given dir with saves, then its parent with saves, then the given
     // dir, then the parent. Failing all of these, the normalized path is returned and
